@@ -18,7 +18,7 @@ public class ClientTest {
 
     public static void main(String[] args) throws Exception {
     	RestClientHelper.setDebug(false);
-    	RestClientHelper.setServerDomain("https://api-uat.analytics.example");
+    	RestClientHelper.setServerDomain(args.length > 0 ? args[0] : "https://api-uat.analytics.example");
     	RestClientHelper.setProductName("Test");
     	RestClientHelper.setApiKey("YOUR_API_KEY");
     	RestClientHelper.setApiUser("TEST_BACKEND");
