@@ -217,12 +217,13 @@ public class AnalyticsServer {
             if (event.getFunnelId() == null) {
                 continue;
             }
-            AnalyticsFunnelMis step = steps.get(event.getFunnelId() + ":" + event.getFunnelStepId());
+            String key = event.getFunnelId() + ":" + event.getFunnelStepId();
+            AnalyticsFunnelMis step = steps.get(key);
             if (step == null) {
                 step = new AnalyticsFunnelMis();
                 step.setFunnelId(event.getFunnelId());
                 step.setFunnelStepId(event.getFunnelStepId());
-                steps.put(event.getFunnelId() + ":" + event.getFunnelStepId(), step);
+                steps.put(key, step);
             }
             step.setTotalTxn(step.getTotalTxn() + 1);
             if (event.isStatus()) {
