@@ -109,7 +109,7 @@ public class ClientTest {
     	AnalyticsEvent eventIAP = new AnalyticsEvent();
     	eventIAP.setEventName("iap-init");
     	eventIAP.setStatus(true);
-    	event.setStatusValue("IAP-Init-Ok");
+    	eventIAP.setStatusValue("IAP-Init-Ok");
     	eventIAP.setAmount(1000L);
     	eventIAP.setEventTxnId("Event"+UUID.randomUUID().toString());
     	
@@ -123,11 +123,11 @@ public class ClientTest {
     	eventIAP = new AnalyticsEvent();
     	eventIAP.setEventName("iap-confirm");
     	eventIAP.setStatus(true);
-    	event.setStatusValue("IAP-Confirm");
+    	eventIAP.setStatusValue("IAP-Confirm");
     	eventIAP.setPanBin("412345");
     	eventIAP.setEventTxnId("Event"+UUID.randomUUID().toString());
 
-    	eventIAP.setExtraKey1("IAP-ID-"+event.getEventTxnId());
+    	eventIAP.setExtraKey1(event.getEventTxnId());
     	eventIAP.setFunnelId("elvevio-iap");
     	eventIAP.setFunnelStepId(20);
 		RestClientHelper.postEvent(eventIAP, "add");
@@ -135,7 +135,7 @@ public class ClientTest {
     	eventIAP = new AnalyticsEvent();
 	    eventIAP.setEventName("iap-3ds-auth");
 	    eventIAP.setStatus(true);
-	    event.setStatusValue("IAP-3DS-AUTH-Y");
+	    eventIAP.setStatusValue("IAP-3DS-AUTH-Y");
 	    eventIAP.setPanBin("412345");
 	    eventIAP.setEventTxnId("Event"+UUID.randomUUID().toString());
 
@@ -152,10 +152,10 @@ public class ClientTest {
     	eventIAP = new AnalyticsEvent();
 	    eventIAP.setEventName("iap-pg-auth");
 	    eventIAP.setStatus(true);
-	    event.setStatusValue("IAP-PG-AUTH-Y");
+	    eventIAP.setStatusValue("IAP-PG-AUTH-Y");
 	    eventIAP.setPanBin("412345");
 	    eventIAP.setEventTxnId("Event"+UUID.randomUUID().toString());
-	    eventIAP.setExtraKey1("IAP-ID-"+event.getEventTxnId());
+	    eventIAP.setExtraKey1(event.getEventTxnId());
 	    eventIAP.setExtraKey2("PG-ID-"+event.getEventTxnId());
     	eventIAP.setFunnelId("elvevio-iap");
     	eventIAP.setFunnelStepId(40);

@@ -228,10 +228,10 @@ public class RestClientHelper {
     }
 
     /**
-     * Returns count
+     * Returns count, or -1 when the request fails
      */
     public static long countMis(AnalyticsQuery eventQuery) {
-        long result = 0;
+        long result = -1;
         if (eventQuery == null) {
             throw new IllegalArgumentException("AnalyticsQuery needs to be passed!");
         }
@@ -365,6 +365,9 @@ public class RestClientHelper {
         OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).readTimeout(90, TimeUnit.SECONDS);
         if (isUseDummyTrust()) {
             makeDummyTrustManagerX509();
+        } else {
+            trustManagers = null;
+            sslSocketFactory = null;
         }
         X509TrustManager trustManagerX509 = null;
         if (null != trustManagers) {
@@ -636,7 +639,10 @@ public class RestClientHelper {
         postedCount.set(0);
     }
 
-    public static void analyticsCsv(AnalyticsQuery eventQuery, OutputStream out, CsvHelper csvHelper, boolean isGeneric, final int recsLimit) {
+    /**
+     * @throws IOException when a page can't be fetched or written; the rows written before stay in out
+     */
+    public static void analyticsCsv(AnalyticsQuery eventQuery, OutputStream out, CsvHelper csvHelper, boolean isGeneric, final int recsLimit) throws IOException {
         //Iterate via offset so we dont consume a lot of memory
         int limit = recsLimit;
         int offset = 0;
@@ -645,6 +651,9 @@ public class RestClientHelper {
         List<AnalyticsEvent> result = queryEvent(eventQuery);
 
         try {
+            if (result == null) {
+                throw new IOException("Query failed at offset " + offset);
+            }
             if (result == null || result.isEmpty()) {
                 out.write(csvHelper.getNoRecordsRow().getBytes("utf-8"));
                 out.write("\r\n".getBytes("utf-8"));
@@ -669,6 +678,9 @@ public class RestClientHelper {
                     eventQuery.setLimit(limit + 1); //fetch one extra record to know whether another page follows
                     eventQuery.setOffset(offset);
                     result = queryEvent(eventQuery);
+                    if (result == null) {
+                        throw new IOException("Query failed at offset " + offset);
+                    }
                     listSize = result.size();
                     lim = listSize;
                     if (listSize > limit) {
@@ -682,6 +694,7 @@ public class RestClientHelper {
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, "Error: " + e, e);
+            throw e;
         }
     }
 

@@ -7,6 +7,7 @@ import com.elvevio.analytics.pojo.AnalyticsQuery;
 import com.elvevio.analytics.pojo.CustomerInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -243,7 +244,7 @@ public class RestClientHelperTest {
     }
 
     @Test
-    public void analyticsCsvWritesEveryPageOrTheNoRecordsRow() throws Exception {
+    public void analyticsCsvWritesEveryPageOrTheNoRecordsRowAndThrowsOnAFailedPage() throws Exception {
         for (int i = 1; i <= 5; i++) {
             post("T" + i, "login", true, 0, now + i);
         }
@@ -265,6 +266,9 @@ public class RestClientHelperTest {
 
             @Override
             public String generateCSVRow(AnalyticsEvent res, boolean isGeneric) {
+                if (res.getEventName().equals("last")) {
+                    server.stop();
+                }
                 return res.getEventTxnId();
             }
         };
@@ -278,5 +282,23 @@ public class RestClientHelperTest {
         out.reset();
         RestClientHelper.analyticsCsv(query, out, csvHelper, true, 2);
         assertEquals("none\r\n", out.toString("utf-8"));
+
+        post("T6", "last", true, 0, now + 6);
+        post("T7", "last", true, 0, now + 7);
+        query.setEventName("last");
+        out.reset();
+        try {
+            RestClientHelper.analyticsCsv(query, out, csvHelper, true, 1);
+            fail("second page lost");
+        } catch (IOException e) {
+            assertEquals("title last\r\ntxn\r\nT6\r\n", out.toString("utf-8"));
+        }
+        out.reset();
+        try {
+            RestClientHelper.analyticsCsv(query, out, csvHelper, true, 1);
+            fail("first page lost");
+        } catch (IOException e) {
+            assertEquals("", out.toString("utf-8"));
+        }
     }
 }

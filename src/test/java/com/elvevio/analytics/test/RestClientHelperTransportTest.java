@@ -68,10 +68,11 @@ public class RestClientHelperTransportTest {
 
     @Test
     public void dummyTrustReachesASelfSignedServer() throws Exception {
-        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
         server.enqueue(new MockResponse().setBody("Test:T1"));
         server.enqueue(new MockResponse().setBody("[]"));
+        server.enqueue(new MockResponse().setBody("Test:T1"));
         server.start(InetAddress.getLoopbackAddress(), 0);
         RestClientHelper.setServerDomain("https://127.0.0.1:" + server.getPort());
         RestClientHelper.setUseDummyTrust(true);
@@ -84,5 +85,10 @@ public class RestClientHelperTransportTest {
         assertEquals(0, RestClientHelper.getErrorCount());
         assertEquals("/analytics-event/add", server.takeRequest().getPath());
         assertTrue(RestClientHelper.queryEvent(query()).isEmpty());
+
+        RestClientHelper.setUseDummyTrust(false);
+        RestClientHelper.init();
+        RestClientHelper.postEvent(event, "add", true);
+        assertEquals(1, RestClientHelper.getErrorCount());
     }
 }
