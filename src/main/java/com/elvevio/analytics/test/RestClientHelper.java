@@ -654,7 +654,7 @@ public class RestClientHelper {
             if (result == null) {
                 throw new IOException("Query failed at offset " + offset);
             }
-            if (result == null || result.isEmpty()) {
+            if (result.isEmpty()) {
                 out.write(csvHelper.getNoRecordsRow().getBytes("utf-8"));
                 out.write("\r\n".getBytes("utf-8"));
                 out.flush();
