@@ -342,7 +342,7 @@ public class AnalyticsEvent extends Entity  implements Serializable, Cloneable {
     public AnalyticsEvent clone() {
         AnalyticsEvent event;
         try {
-            event = ((AnalyticsEvent) super.clone());
+            event = (AnalyticsEvent) super.clone();
         } catch (Exception e) {
             event = new AnalyticsEvent();
             e.printStackTrace();

@@ -169,10 +169,7 @@ public class RestClientHelper {
                     logger.log(Level.INFO, "ok time {0} ms {1}  resbody: {2}", new Object[]{etime, eventQuery.getEventTxnId(), resbody});
                 }
 
-                TypeToken<List<AnalyticsEvent>> token = new TypeToken<List<AnalyticsEvent>>() {
-                };
-                List<AnalyticsEvent> analyticsResponse = gson.fromJson(resbody, token.getType());
-                return analyticsResponse;
+                return gson.fromJson(resbody, new TypeToken<List<AnalyticsEvent>>() {}.getType());
             } else {
                 String errorBodyString = response.code() + "; " + response.message() + "; " + response.body().string();
                 logger.log(Level.WARNING, "error time {0} ms {1} resbody: {2}", new Object[]{etime, eventQuery.getEventTxnId(), errorBodyString});
@@ -213,10 +210,7 @@ public class RestClientHelper {
                     logger.log(Level.INFO, "ok time {0} ms resbody: {1}", new Object[]{etime, resbody});
                 }
 
-                TypeToken<List<AnalyticsFunnelMis>> token = new TypeToken<List<AnalyticsFunnelMis>>() {
-                };
-                List<AnalyticsFunnelMis> analyticsResponse = gson.fromJson(resbody, token.getType());
-                return analyticsResponse;
+                return gson.fromJson(resbody, new TypeToken<List<AnalyticsFunnelMis>>() {}.getType());
             } else {
                 String errorBodyString = response.code() + "; " + response.message() + "; " + response.body().string();
                 logger.log(Level.WARNING, "error time {0} ms {1} resbody: {2}", new Object[]{etime, eventQuery.getEventTxnId(), errorBodyString});
@@ -306,8 +300,7 @@ public class RestClientHelper {
                     logger.log(Level.INFO, "ok time {0} ms {1}  resbody: {2}", new Object[]{etime, eventQuery.getEventTxnId(), resbody});
                 }
 
-                AnalyticsDash analyticsResponse = gson.fromJson(resbody, AnalyticsDash.class);
-                return analyticsResponse;
+                return gson.fromJson(resbody, AnalyticsDash.class);
             } else {
                 String errorBodyString = response.code() + "; " + response.message() + "; " + response.body().string();
                 logger.log(Level.WARNING, "error time {0} ms {1} resbody: {2}", new Object[]{etime, eventQuery.getEventTxnId(), errorBodyString});
@@ -400,8 +393,7 @@ public class RestClientHelper {
         trustManagers = new TrustManager[]{new X509TrustManager() {
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                X509Certificate[] issuers = new X509Certificate[0];
-                return issuers;
+                return new X509Certificate[0];
             }
 
             @Override
@@ -642,9 +634,8 @@ public class RestClientHelper {
     /**
      * @throws IOException when a page can't be fetched or written; the rows written before stay in out
      */
-    public static void analyticsCsv(AnalyticsQuery eventQuery, OutputStream out, CsvHelper csvHelper, boolean isGeneric, final int recsLimit) throws IOException {
+    public static void analyticsCsv(AnalyticsQuery eventQuery, OutputStream out, CsvHelper csvHelper, boolean isGeneric, final int limit) throws IOException {
         //Iterate via offset so we dont consume a lot of memory
-        int limit = recsLimit;
         int offset = 0;
         eventQuery.setLimit(limit + 1); //fetch one extra record to know whether another page follows
         eventQuery.setOffset(offset);
@@ -673,7 +664,6 @@ public class RestClientHelper {
                 out.write("\r\n".getBytes("utf-8"));
                 generateCSV(result, lim, out, csvHelper, isGeneric);
                 while (hasNext) {
-                    result = null;
                     offset = offset + limit;
                     eventQuery.setLimit(limit + 1); //fetch one extra record to know whether another page follows
                     eventQuery.setOffset(offset);
