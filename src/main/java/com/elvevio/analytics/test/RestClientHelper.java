@@ -329,11 +329,11 @@ public class RestClientHelper {
         executor.submit(r);
     }
 
-    public static void waitTillDone(int min) throws Exception {
+    public static void waitTillDone(int minutes) throws Exception {
         System.out.println("Waiting for Example Analytics to be posted..");
         executor.shutdown();
         do {
-            executor.awaitTermination(min, TimeUnit.MINUTES);
+            executor.awaitTermination(minutes, TimeUnit.MINUTES);
             System.out.println("Done " + executor.isTerminated());
         } while (!executor.isTerminated());
         System.out.println("Done Example Anlytics posting");
