@@ -26,7 +26,7 @@ import stub.AnalyticsServer;
 import static org.junit.Assert.*;
 
 /**
- * The jobs of RestClientHelper and ClientTest against the analytics server stand-in.
+ * RestClientHelper and ClientTest against the analytics server stand-in.
  */
 public class RestClientHelperTest {
 
